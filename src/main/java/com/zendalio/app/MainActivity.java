@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
 import core.AppChromeClient;
 import core.AppWebViewClient;
 import core.BackPressCallback;
+import core.CrashStore;
 import core.PlayerEventListener;
 import core.PlayerEvents;
 
@@ -37,7 +38,7 @@ public class MainActivity extends BridgeActivity {
   private static final String VLC_USER_AGENT = "VLC/3.0.20 LibVLC/3.0.20";
 
   // ----- Native fullscreen state -----
-  private View customView = null;
+  public View customView = null;
   private android.webkit.WebChromeClient.CustomViewCallback customViewCallback = null;
   private int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
@@ -71,6 +72,7 @@ public class MainActivity extends BridgeActivity {
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
+    CrashStore.install(this);
     super.onCreate(savedInstanceState);
     maybeTestCrash(getIntent());
 
@@ -134,7 +136,7 @@ public class MainActivity extends BridgeActivity {
    *
    * Returns null to let the WebView load the request itself.
    */
-  private WebResourceResponse proxyRequest(WebResourceRequest request) {
+  public WebResourceResponse proxyRequest(WebResourceRequest request) {
     try {
       if (request.isForMainFrame()) {
         return null;
@@ -454,7 +456,7 @@ public class MainActivity extends BridgeActivity {
    * the system bars and switches to landscape. A second request while one
    * is shown is refused at once.
    */
-  private void showCustomView(View view, android.webkit.WebChromeClient.CustomViewCallback callback) {
+  public void showCustomView(View view, android.webkit.WebChromeClient.CustomViewCallback callback) {
     if (customView != null) {
       callback.onCustomViewHidden();
       return;
@@ -480,7 +482,7 @@ public class MainActivity extends BridgeActivity {
   }
 
   /** Removes the fullscreen view and restores system bars and orientation. */
-  private void hideCustomView() {
+  public void hideCustomView() {
     if (customView == null) return;
     ViewGroup decor = (ViewGroup) getWindow().getDecorView();
     decor.removeView(customView);
@@ -504,7 +506,7 @@ public class MainActivity extends BridgeActivity {
   }
 
   /** Leaves native fullscreen. */
-  private void exitFullscreenFromNative() {
+  public void exitFullscreenFromNative() {
     hideCustomView();
   }
 
@@ -512,7 +514,7 @@ public class MainActivity extends BridgeActivity {
    * Lets the dispatcher's default back handling run by disabling the
    * callback for the duration of the dispatch, then re-enabling it.
    */
-  private void fallThroughBack(OnBackPressedCallback callback) {
+  public void fallThroughBack(OnBackPressedCallback callback) {
     callback.setEnabled(false);
     getOnBackPressedDispatcher().onBackPressed();
     callback.setEnabled(true);
