@@ -18,13 +18,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity as the app starts it, with a local HTTP server on 127.0.0.2 at hand. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-  ActivityController<MainActivity> controller;
   MainActivity activity;
   WebView webView;
   AGNativeBridge agNative;
@@ -36,8 +34,7 @@ public abstract class AppTestBase {
     webViewPackage.packageName = "com.google.android.webview";
     webViewPackage.versionName = "120.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
-    activity = controller.get();
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     webView = activity.getBridge().getWebView();
     agNative = (AGNativeBridge) shadowOf(webView).getJavascriptInterface("AGNative");
   }

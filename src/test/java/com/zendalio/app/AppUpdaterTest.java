@@ -3,6 +3,7 @@ package com.zendalio.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +59,7 @@ public class AppUpdaterTest extends AppTestBase {
     } finally {
       AppUpdater.updateInProgress.set(false);
     }
-    assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+    assertNull(shadowOf(activity).getNextStartedActivity());
   }
 
   @Test
