@@ -175,7 +175,6 @@ public class AGNativeBridge {
 			return;
 		}
 		// The download runs on its own thread, off the UI thread.
-		Thread updateThread = new Thread(() -> updater.downloadAndInstall(url), "ag-updater");
-		updateThread.start();
+		new Thread(() -> updater.downloadAndInstall(url), "ag-updater").start();
 	}
 }

@@ -105,9 +105,8 @@ public class MainActivity extends BridgeActivity {
   @Override
   public void onDestroy() {
     // Unregister the listener so a dead Activity instance is not retained.
-    PlayerEventListener listener = playerEventListener;
     synchronized (PlayerEvents.class) {
-      if (PlayerEvents.listenerRef.get() == listener) {
+      if (PlayerEvents.listenerRef.get() == playerEventListener) {
         PlayerEvents.listenerRef = new WeakReference<>(null);
       }
     }
