@@ -364,14 +364,14 @@ public class MainActivity extends BridgeActivity {
       } else if (trimmed.startsWith("#")) {
         // Only touch URI= attributes inside tag lines.
         if (line.contains("URI=\"")) {
-          Matcher mm = URI_ATTR.matcher(line);
+          Matcher matcher = URI_ATTR.matcher(line);
           StringBuffer sb = new StringBuffer();
-          while (mm.find()) {
-            String resolved = resolveUrl(base, mm.group(1));
-            mm.appendReplacement(sb,
+          while (matcher.find()) {
+            String resolved = resolveUrl(base, matcher.group(1));
+            matcher.appendReplacement(sb,
                 Matcher.quoteReplacement("URI=\"" + resolved + "\""));
           }
-          mm.appendTail(sb);
+          matcher.appendTail(sb);
           out.append(sb.toString());
         } else {
           out.append(line);
